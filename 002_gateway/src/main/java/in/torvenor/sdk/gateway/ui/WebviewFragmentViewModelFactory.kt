@@ -1,0 +1,13 @@
+package `in`.torvenor.sdk.gateway.ui
+
+import androidx.lifecycle.ViewModelProvider
+import `in`.torvenor.sdk.gateway.viewmodel.WebViewModel
+
+/**
+ * Single shared instance that always returns WebViewModel's factory.
+ */
+internal object WebviewFragmentViewModelFactory : kotlin.Function0<androidx.lifecycle.ViewModelProvider.Factory> {
+    override fun invoke(): ViewModelProvider.Factory {
+        return WebViewModel.factory
+    }
+}
