@@ -2,14 +2,20 @@ package `in`.torvenor.sdk.esign.interfaces
 
 import android.webkit.JavascriptInterface
 import androidx.annotation.Keep
+import androidx.databinding.ObservableField
 import `in`.torvenor.sdk.esign.model.EsignState
 import `in`.torvenor.sdk.esign.model.LastState
 import `in`.torvenor.sdk.esign.model.SuccessResult
+import `in`.torvenor.sdk.esign.model.TorvenorEsignStateObject
 import `in`.torvenor.sdk.kyc.workflow.viewmodel.KycWorkflowViewModel
 import org.json.JSONObject
+import java.io.Serializable
 
 @Keep
-class StateChangeListener(val viewModel: KycWorkflowViewModel) {
+class StateChangeListener(
+    val viewModel: KycWorkflowViewModel,
+    private val currentState: ObservableField<Serializable>? = null
+) {
 
     /**
      * Any parse error, including last_state or result not being an object, drops the whole update
@@ -17,6 +23,8 @@ class StateChangeListener(val viewModel: KycWorkflowViewModel) {
      */
     @JavascriptInterface
     fun sendCurrentState(stateObject: String) {
+        // The toolbar clicks hand this on to the host as the state last reported.
+        currentState?.set(TorvenorEsignStateObject(stateObject))
         try {
             val responseObject = JSONObject(stateObject)
             // Stays null when the payload has no last_state.

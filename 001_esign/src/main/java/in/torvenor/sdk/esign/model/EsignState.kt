@@ -8,7 +8,7 @@ import java.io.Serializable
  */
 @Keep
 class EsignState(
-    txnId: String,
-    docId: String,
+    val txnId: String,
+    val docId: String,
     var lastState: LastState?
 ) : Serializable

@@ -8,7 +8,7 @@ import java.io.Serializable
  */
 @Keep
 class SuccessResult(
-    txnId: String,
-    docId: String,
-    message: String
+    val txnId: String,
+    val docId: String,
+    val message: String
 ) : Serializable

@@ -34,8 +34,9 @@ import `in`.torvenor.sdk.esign.interfaces.AndroidListener
 import `in`.torvenor.sdk.esign.interfaces.EsignListener
 import `in`.torvenor.sdk.esign.interfaces.StateChangeListener
 import `in`.torvenor.sdk.esign.model.EsignEvent
-import `in`.torvenor.sdk.esign.model.InstalledApps
 import `in`.torvenor.sdk.esign.model.InstalledPackage
+import `in`.torvenor.sdk.esign.model.getUpiPackageNames
+import `in`.torvenor.sdk.esign.model.toJsonArray
 import `in`.torvenor.sdk.esign.upiflow.UpiResponseParser
 import `in`.torvenor.sdk.gateway.enums.TorvenorEnvironment
 import `in`.torvenor.sdk.gateway.enums.TorvenorErrorCode
@@ -227,7 +228,7 @@ class EsignFragment : WebviewFragment(),
      */
     private fun buildAppInfo(packageName: String): InstalledPackage {
         val pkg = InstalledPackage()
-        pkg.setPackageName(packageName)
+        pkg.packageName = packageName
 
         val pm = context?.packageManager
 
@@ -239,7 +240,7 @@ class EsignFragment : WebviewFragment(),
             pm?.getApplicationInfo(packageName, 0)
         }
 
-        pkg.setName((appInfo?.let { pm?.getApplicationLabel(it) }).toString())
+        pkg.name = (appInfo?.let { pm?.getApplicationLabel(it) }).toString()
 
         val pkgInfo = if (Build.VERSION.SDK_INT >= 33) {
             pm?.getPackageInfo(packageName, PackageInfoFlags.of(0))
@@ -247,15 +248,14 @@ class EsignFragment : WebviewFragment(),
             pm?.getPackageInfo(packageName, 0)
         }
 
-        pkg.setVersionName(pkgInfo?.versionName.toString())
+        pkg.versionName = pkgInfo?.versionName.toString()
         // longVersionCode exists from API 28; earlier releases widen the int versionCode.
-        pkg.setVersionCode(
+        pkg.versionCode =
             if (Build.VERSION.SDK_INT >= 28) {
                 pkgInfo?.longVersionCode
             } else {
                 @Suppress("DEPRECATION") (pkgInfo?.versionCode?.toLong())
             }
-        )
 
         return pkg
     }
@@ -377,7 +377,7 @@ class EsignFragment : WebviewFragment(),
         }
         viewModel.jsInterfaces.add(
             JSInterface(
-                "androidStateChangeListener", StateChangeListener(kycViewModel)
+                "androidStateChangeListener", StateChangeListener(kycViewModel, torvenorViewModel.currentState)
             )
         )
     }
@@ -533,7 +533,7 @@ class EsignFragment : WebviewFragment(),
             // setPackage stays on the same intent, so each pass retargets the query to the next
             // listed UPI package.
             if (intentUrl.contains("upi://mandate")) {
-                val upiPackages = InstalledApps.getUpiPackageNames()
+                val upiPackages = InstalledPackage.getUpiPackageNames()
                 upiPackages.forEach { pkg ->
                     intent.setPackage(pkg)
                     queryActivities(intent)?.forEach {
@@ -541,7 +541,7 @@ class EsignFragment : WebviewFragment(),
                     }
                 }
             }
-            return InstalledApps.toJsonArray(apps).toString()
+            return apps.toJsonArray().toString()
         } catch (e: Exception) {
 
         }

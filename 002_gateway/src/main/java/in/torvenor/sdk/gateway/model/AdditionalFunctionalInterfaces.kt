@@ -7,6 +7,6 @@ import androidx.annotation.Keep
  */
 @Keep
 interface AdditionalFunctionalInterfaces<T> {
-    fun onFaqClick(t: T)
-    fun onCloseClick(t: T)
+    fun onFaqClick(t: T?)
+    fun onCloseClick(t: T?)
 }

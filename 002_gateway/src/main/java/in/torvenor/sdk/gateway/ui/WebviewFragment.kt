@@ -46,6 +46,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.databinding.Observable
+import androidx.databinding.ObservableBoolean
 import androidx.databinding.ObservableField
 import androidx.databinding.ObservableInt
 import androidx.fragment.app.activityViewModels
@@ -98,8 +99,7 @@ open class WebviewFragment :
     object : Observable.OnPropertyChangedCallback() {
       override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
         // Property callbacks run on whichever thread called set, so UI work is moved to Main.
-        lifecycle.coroutineScope.launch(Dispatchers.Main) { progressChangeHandler(sender = sender,
-          fragment = this@WebviewFragment) }
+        lifecycle.coroutineScope.launch(Dispatchers.Main) { onProgressChangeVisibility(sender as ObservableBoolean) }
       }
     }
 
@@ -115,7 +115,7 @@ open class WebviewFragment :
       override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
         val msg = (sender as ObservableField<*>).get() as String
         lifecycle.coroutineScope.launch(Dispatchers.Main) {
-          loadingMessageHandler(fragment = this@WebviewFragment, msg = msg)
+          setLoadingMessage(msg)
         }
       }
     }
@@ -123,8 +123,7 @@ open class WebviewFragment :
   private val internetObservable =
     object : Observable.OnPropertyChangedCallback() {
       override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
-        lifecycle.coroutineScope.launch(Dispatchers.Main) { internetChangeHandler(sender = sender,
-          fragment = this@WebviewFragment) }
+        lifecycle.coroutineScope.launch(Dispatchers.Main) { onInternetChanged(sender as ObservableBoolean) }
       }
     }
 
@@ -133,7 +132,7 @@ open class WebviewFragment :
       override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
         (sender as ObservableInt).get().let { progress ->
           lifecycle.coroutineScope.launch(Dispatchers.Main) {
-            progressHandler(fragment = this@WebviewFragment, progress = progress)
+            onProgressChanged(progress)
           }
         }
       }
@@ -144,14 +143,14 @@ open class WebviewFragment :
       override fun onAvailable(network: Network) {
         super.onAvailable(network)
         lifecycle.coroutineScope.launch(Dispatchers.Main) {
-          networkAvailableHandler(fragment = this@WebviewFragment)
+          onNetworkAvailable()
         }
       }
 
       override fun onLost(network: Network) {
         super.onLost(network)
         lifecycle.coroutineScope.launch(Dispatchers.Main) {
-          networkLostHandler(fragment = this@WebviewFragment)
+          onNetworkLost()
         }
       }
 
@@ -182,7 +181,7 @@ open class WebviewFragment :
     registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
       if (result.data?.data != null) {
         val results: Array<Uri> =
-          WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data)
+          WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data) ?: arrayOf()
         // The pending callback is answered even when nothing was picked, so the page's file
         // request always ends.
         viewModel.filePathCallback?.onReceiveValue(results)
@@ -220,7 +219,7 @@ open class WebviewFragment :
       Log.d(TAG, "loadWebviewWithGivenUrl: $url")
       binding?.webView?.visibility = View.VISIBLE
       binding?.progressBarLayout?.visibility = View.VISIBLE
-      binding?.webView?.loadUrl(url, viewModel.jsInterfaces)
+      binding?.webView?.let { loadUrl(it, url, viewModel.jsInterfaces) }
     }
   }
 
@@ -520,7 +519,7 @@ open class WebviewFragment :
     super.onDestroy()
   }
 
-  override fun close(responseCode: Int, message: String, errorCode: Int, failingUrl: String?) {
+  open fun close(responseCode: Int, message: String, errorCode: Int, failingUrl: String?) {
     // Disabling the callback lets later back presses reach the activity instead of reopening the
     // cancel dialog.
     onBackPressedCallback?.isEnabled = false

@@ -8,6 +8,6 @@ import `in`.torvenor.sdk.gateway.viewmodel.WebViewModel
  */
 internal object WebviewFragmentViewModelFactory : kotlin.Function0<androidx.lifecycle.ViewModelProvider.Factory> {
     override fun invoke(): ViewModelProvider.Factory {
-        return WebViewModel.factory
+        return WebViewModel.Factory
     }
 }

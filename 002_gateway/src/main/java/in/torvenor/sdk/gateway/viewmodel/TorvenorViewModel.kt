@@ -7,6 +7,7 @@ import androidx.core.content.ContextCompat
 import androidx.databinding.ObservableField
 import androidx.lifecycle.ViewModel
 import `in`.torvenor.sdk.gateway.model.TorvenorConfig
+import java.io.Serializable
 import java.util.HashMap
 
 @Keep
@@ -24,7 +25,7 @@ open class TorvenorViewModel : ViewModel() {
     lateinit var config: TorvenorConfig
     @NavigationRes
     var navigationGraph: Int = 0
-    val currentState = ObservableField<Any>()
+    val currentState = ObservableField<Serializable>()
 
     /**
      * Gives "#" plus lowercase ARGB hex, e.g. 0xFF3F51B5 gives "#ff3f51b5"; leading zeros drop, so
