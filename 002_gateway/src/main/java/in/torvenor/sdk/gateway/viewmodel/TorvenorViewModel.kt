@@ -18,10 +18,13 @@ open class TorvenorViewModel : ViewModel() {
     var tokenId: String? = null
     var mode:String?=null
     /**
-     * These three throw if read before they are assigned.
+     * Null until TorvenorActivity reads them, so a crash report can still be sent without them.
      */
-    lateinit var identifier: String
-    lateinit var documentId: String
+    var identifier: String? = null
+    var documentId: String? = null
+    /**
+     * Throws if read before it is assigned.
+     */
     lateinit var config: TorvenorConfig
     @NavigationRes
     var navigationGraph: Int = 0
