@@ -187,6 +187,16 @@ class HostFlowTest {
     }
 
     @Test
+    fun backGoesBackInWebHistoryOutsideTheGateway() {
+        val session = Session()
+        shadowOf(session.webView).pushEntryToHistory(shadowOf(session.webView).lastLoadedUrl)
+        shadowOf(session.webView).pushEntryToHistory("https://bank.example/auth")
+        session.gateway.onBackPressedDispatcher.onBackPressed()
+        assertEquals(1, shadowOf(session.webView).goBackInvocations)
+        assertNull(ShadowDialog.getLatestDialog())
+    }
+
+    @Test
     fun gatewayEventsReachTheHostUntilUnregistered() {
         val session = Session()
         val listener = session.bridge("androidGatewayEventListener") as GatewayEventListener
