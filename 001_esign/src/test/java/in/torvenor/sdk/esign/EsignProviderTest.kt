@@ -71,6 +71,17 @@ class EsignProviderTest {
 
     private fun Session.provider() = shadowOf(gateway).nextStartedActivityForResult.intent
 
+    /** Sends an NSDL event, checks the face-app download dialog's message and presses its OK. */
+    private fun Session.acceptFaceDownload(message: Int) {
+        esign("NSDL_V2")
+        idle()
+        val download = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(gateway.getString(message), download.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        shadowOf(gateway).clearNextStartedActivities()
+        download.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
     @Test
     fun cvlSigningStartsEsignActivityAndAnswersThePage() {
         val session = Session()
@@ -131,14 +142,7 @@ class EsignProviderTest {
     fun faceModeWithoutTheFaceAppOffersItAndSignsOnceInstalled() {
         val config = TorvenorConfig().apply { serviceMode = TorvenorServiceMode.FACE }
         val session = Session(config)
-        session.esign("NSDL_V2")
-        idle()
-        val download = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals(session.gateway.getString(R.string.rd_service_msg_prod),
-            download.findViewById<TextView>(android.R.id.message)!!.text.toString())
-        shadowOf(session.gateway).clearNextStartedActivities()
-        download.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
+        session.acceptFaceDownload(R.string.rd_service_msg_prod)
         assertEquals("market://details?id=in.gov.uidai.facerd", shadowOf(session.gateway).nextStartedActivity.dataString)
         val waiting = ShadowDialog.getLatestDialog()
         assertTrue(waiting.isShowing)
@@ -162,14 +166,7 @@ class EsignProviderTest {
         val session = Session(TorvenorConfig().apply {
             serviceMode = TorvenorServiceMode.FACE; environment = TorvenorEnvironment.SANDBOX
         })
-        session.esign("NSDL_V2")
-        idle()
-        val download = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals(session.gateway.getString(R.string.rd_service_msg),
-            download.findViewById<TextView>(android.R.id.message)!!.text.toString())
-        shadowOf(session.gateway).clearNextStartedActivities()
-        download.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
+        session.acceptFaceDownload(R.string.rd_service_msg)
         assertNull(shadowOf(session.gateway).nextStartedActivity)
     }
 

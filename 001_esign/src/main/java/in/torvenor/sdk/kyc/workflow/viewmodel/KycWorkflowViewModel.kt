@@ -3,7 +3,8 @@ package `in`.torvenor.sdk.kyc.workflow.viewmodel
 import androidx.annotation.Keep
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.viewmodel.CreationExtras
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import `in`.torvenor.sdk.esign.model.EsignEvent
 import `in`.torvenor.sdk.esign.model.EsignState
 
@@ -15,15 +16,7 @@ import `in`.torvenor.sdk.esign.model.EsignState
 open class KycWorkflowViewModel : ViewModel() {
 
     companion object {
-        val Factory: ViewModelProvider.Factory = object : ViewModelProvider.Factory {
-            @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel> create(
-                modelClass: java.lang.Class<T>,
-                extras: CreationExtras
-            ): T {
-                return KycWorkflowViewModel() as T
-            }
-        }
+        val Factory: ViewModelProvider.Factory = viewModelFactory { initializer { KycWorkflowViewModel() } }
     }
 
     var esignEvent: EsignEvent? = null
