@@ -46,7 +46,8 @@ for part in 002_gateway 001_esign; do
   aapt2 compile --dir "$part/src/main/res" -o "$T/flat/$part.zip"
   overlays+=(-R "$T/flat/$part.zip")
 done
-aapt2 link -I "$FW" -I "$T/lstar/lstar.apk" --manifest "$MANIFEST" --auto-add-overlay \
+# Debian's aapt2 predates <queries>; it only warns about it instead of failing.
+aapt2 link -I "$FW" -I "$T/lstar/lstar.apk" --manifest "$MANIFEST" --auto-add-overlay --warn-manifest-validation \
   "${packages[@]}" --java "$T/r-src" -o "$T/resources.ap_" "${overlays[@]}"
 javac -nowarn -d "$T/classes" $(find "$T/r-src" -name R.java)
 
