@@ -14,7 +14,7 @@ import java.io.Serializable
 @Keep
 class StateChangeListener(
     val viewModel: KycWorkflowViewModel,
-    private val currentState: ObservableField<Serializable>? = null
+    private val currentState: ObservableField<Serializable>
 ) {
 
     /**
@@ -24,7 +24,7 @@ class StateChangeListener(
     @JavascriptInterface
     fun sendCurrentState(stateObject: String) {
         // The toolbar clicks hand this on to the host as the state last reported.
-        currentState?.set(TorvenorEsignStateObject(stateObject))
+        currentState.set(TorvenorEsignStateObject(stateObject))
         try {
             val responseObject = JSONObject(stateObject)
             // Stays null when the payload has no last_state.
