@@ -28,7 +28,7 @@ import java.lang.ref.WeakReference
 @Keep
 class Torvenor : ActivityResultCallback<ActivityResult>{
 
-    internal lateinit var documentId : String
+    internal var documentId : String? = null
     internal var activityResponseListener : WeakReference<TorvenorResponseListener?>? = null
     var responseListener : TorvenorResponseListener? = null
     internal var activityLauncher: ActivityResultLauncher<Intent>? = null

@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.lifecycleScope
 import com.ecs.cdslxsds.ESignLibApiParams
 import com.ecs.dbsekycapi.ESignActivity
 import com.nsdl.egov.esignaar.NsdlEsignActivity
@@ -21,6 +22,7 @@ import `in`.torvenor.sdk.gateway.enums.TorvenorEnvironment
 import `in`.torvenor.sdk.gateway.enums.TorvenorErrorCode
 import `in`.torvenor.sdk.gateway.enums.TorvenorServiceMode
 import `in`.torvenor.sdk.gateway.model.TorvenorConfig
+import kotlinx.coroutines.job
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -90,6 +93,7 @@ class EsignProviderTest {
         assertEquals(ESignActivity::class.java.name, started.component!!.className)
         val params = started.getSerializableExtra("API_PARAMS") as ESignLibApiParams
         assertEquals(listOf("<xml/>", "PROD"), listOf(field(params, "requestXML"), field(params, "environment")))
+        assertTrue(ShadowLog.getLogs().none { "<xml/>" in it.msg || "AADHAAR" in it.msg })
 
         shadowOf(session.gateway).receiveResult(started, Activity.RESULT_OK, Intent().putExtra("ESIGN_RESPONSE_XML", "<signed/>"))
         val answer = session.pageCall("androidEsignComplete")
@@ -136,6 +140,7 @@ class EsignProviderTest {
         val response = session.host.failures.single()
         assertEquals(1002, response.code)
         assertEquals(TorvenorErrorCode.ESP_APP_NOT_INSTALLED.message, response.message)
+        assertEquals(TorvenorErrorCode.ESP_APP_NOT_INSTALLED, TorvenorErrorCode.entries.single { it.errorCode == response.errorCode })
     }
 
     @Test
@@ -147,7 +152,8 @@ class EsignProviderTest {
         val waiting = ShadowDialog.getLatestDialog()
         assertTrue(waiting.isShowing)
 
-        session.gatewayController.pause().resume()
+        session.gatewayController.pause().resume().pause().resume()
+        assertEquals(1, session.fragment.lifecycleScope.coroutineContext.job.children.count { it.isActive })
         shadowOf(session.gateway.packageManager).addResolveInfoForIntent(
             Intent().setPackage("in.gov.uidai.facerd"),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "in.gov.uidai.facerd"; name = "Capture" } })

@@ -107,13 +107,18 @@ class HostFlowTest {
         assertTrue(graphless.isFinishing)
 
         val noDocument = Intent(session.launched).apply { removeExtra("document_id") }
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        val passedOn = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> passedOn += e }
         @Suppress("UNCHECKED_CAST")
         val controller = Robolectric.buildActivity(
             Class.forName(noDocument.component!!.className) as Class<Activity>, noDocument)
         val crash = assertThrows(NullPointerException::class.java) { controller.create() }
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
+        Thread.setDefaultUncaughtExceptionHandler(previous)
         assertEquals(1004, shadowOf(controller.get()).resultCode)
         assertTrue(shadowOf(controller.get()).resultIntent.getStringExtra("stack_trace")!!.contains("NullPointerException"))
+        assertEquals(listOf(crash), passedOn)
     }
 
     @Test
@@ -143,6 +148,11 @@ class HostFlowTest {
         val response = session.host.failures.single()
         assertEquals(-1000, response.code)
         assertEquals("card declined", response.message)
+
+        val noData = Session()
+        noData.android().sendFailureEvent("T1", "DOC1", null, "E1")
+        noData.deliverResult()
+        assertEquals(-1000, noData.host.failures.single().code)
     }
 
     @Test
@@ -165,6 +175,10 @@ class HostFlowTest {
         torvenor.onActivityResult(ActivityResult(1003, Intent().putExtra("error_code", 7)))
         val failure = session.host.failures.single()
         assertEquals(listOf(7, "Failure"), listOf(failure.errorCode, failure.message))
+
+        val recreated = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        recreated.torvenor.onActivityResult(ActivityResult(0, null))
+        assertEquals(listOf(1002, null), recreated.failures.single().let { listOf(it.code, it.documentId) })
     }
 
     @Test

@@ -30,9 +30,9 @@ internal class TorvenorActivity : AppCompatActivity(R.layout.torvenor_activity) 
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Installed before the required extras are read, so a missing extra below becomes an
-        // SDK-crash result instead of an unreported crash. This handler is process-wide until
-        // onStop restores the previous one.
-        Thread.setDefaultUncaughtExceptionHandler { _, throwable ->
+        // SDK-crash result instead of an unreported crash, then passed on to the previous handler.
+        // This handler is process-wide until onStop restores the previous one.
+        Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             var stackTraceString = ""
             try {
                 val sw = StringWriter()
@@ -50,6 +50,7 @@ internal class TorvenorActivity : AppCompatActivity(R.layout.torvenor_activity) 
                 )
             )
             finish()
+            defaultUncaughtExceptionHandler?.uncaughtException(thread, throwable)
         }
         // These three extras are required. A missing one throws, which the handler above reports.
         viewModel.aarVersion = intent.getStringExtra("aar_version")!!

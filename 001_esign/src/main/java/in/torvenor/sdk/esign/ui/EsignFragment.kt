@@ -26,7 +26,6 @@ import androidx.lifecycle.lifecycleScope
 import com.ecs.cdslxsds.ESignLibApiParams
 import com.ecs.dbsekycapi.ESignActivity
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import com.google.gson.Gson
 import com.nsdl.egov.esignaar.NsdlEsignActivity
 
 import `in`.torvenor.sdk.esign.R
@@ -48,8 +47,10 @@ import `in`.torvenor.sdk.kyc.workflow.viewmodel.KycWorkflowViewModel
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -94,6 +95,8 @@ class EsignFragment : WebviewFragment(),
     private var rdDownloadDialog: AlertDialog? = null
 
     private var installProgressDialog: AlertDialog? = null
+
+    private var faceAppPollJob: Job? = null
 
     /**
      * Result codes other than OK and CANCELED produce neither a page callback nor a close.
@@ -449,7 +452,7 @@ class EsignFragment : WebviewFragment(),
         )
         Log.d("TorvenorTest", "onEsignEvent $provider")
         if (provider == "NSDL_V2") {
-            Log.d("TAG", "onEsignEvent283: ${Gson().toJson(kycViewModel.esignEvent)}")
+            Log.d("TAG", "onEsignEvent283: ${kycViewModel.esignEvent?.type}")
             if (torvenorViewModel.config.serviceMode == TorvenorServiceMode.FACE && !isFacerdInstalled()) {
                 CoroutineScope(Dispatchers.Main).launch {
                     showDownloadRdServiceDialog()
@@ -458,7 +461,7 @@ class EsignFragment : WebviewFragment(),
                 launchNsdlEsign()
             }
         } else if (provider == "cvl") {
-            Log.d("TAG", "onEsignEvent294: ${Gson().toJson(kycViewModel.esignEvent)}")
+            Log.d("TAG", "onEsignEvent294: ${kycViewModel.esignEvent?.type}")
             try {
                 val env =
                     if (torvenorViewModel.config.environment == TorvenorEnvironment.PRODUCTION) "PROD" else "UAT"
@@ -560,7 +563,8 @@ class EsignFragment : WebviewFragment(),
 
     /**
      * The flag set before leaving for the store makes this re-show the wait dialog if one exists
-     * but is hidden. It also polls every 3000 ms for the face app, in FACE mode only.
+     * but is hidden. It also polls every 3000 ms for the face app, in FACE mode only, in one loop
+     * however often the screen resumes; signing starts on the main thread.
      */
     override fun onResume() {
         super.onResume()
@@ -573,7 +577,7 @@ class EsignFragment : WebviewFragment(),
                     }
                 }
             }
-            lifecycleScope.launch(Dispatchers.IO) {
+            if (faceAppPollJob?.isActive != true) faceAppPollJob = lifecycleScope.launch(Dispatchers.IO) {
                 if (torvenorViewModel.config.serviceMode == TorvenorServiceMode.FACE) {
                     while (!isFacerdInstalled()) {
                         delay(3000)
@@ -581,8 +585,10 @@ class EsignFragment : WebviewFragment(),
                     kycViewModel.installPending = false
                     // Signing starts only if the wait dialog is still showing. If the user
                     // dismissed it, installPending is cleared and nothing is launched.
-                    if (installProgressDialog?.isShowing == true) launchNsdlEsign()
-                    installProgressDialog?.dismiss()
+                    withContext(Dispatchers.Main) {
+                        if (installProgressDialog?.isShowing == true) launchNsdlEsign()
+                        installProgressDialog?.dismiss()
+                    }
                 }
             }
         }
@@ -590,14 +596,14 @@ class EsignFragment : WebviewFragment(),
 
     /**
      * A null error maps to 1001, otherwise -1000; the same code is used as both response and error
-     * code.
+     * code. An event without data closes with an empty message.
      */
     override fun onEvent(txnId: String?, data: String?, error: String?) {
         print("***************onEsignResponse********** data $data txnId $txnId")
         val code = if (error == null) 1001 else -1000
         close(
             code,
-            data!!,
+            data.orEmpty(),
             code,
             viewModel.getUrl(torvenorViewModel, requireContext())
         )

@@ -14,6 +14,6 @@ enum class TorvenorErrorCode(val errorCode: Int, val message: String) {
     UNIMPLEMENTED_RESPONSE_LISTENER(1007, "Fragment activity should implement ResponseListener"),
     TORVENOR_PERMISSIONS_REQUIRED(1008, "Permissions required to proceed"),
     LOCATION_SETTING_NOT_ENABLED(1009, "Location setting is not enabled"),
-    ESP_APP_NOT_INSTALLED(1009, "Esp app not installed")
+    ESP_APP_NOT_INSTALLED(1010, "Esp app not installed")
 
 }

@@ -168,11 +168,11 @@ open class WebviewFragment :
       try {
         result.data?.data?.let {
           val outputStream = requireContext().contentResolver.openOutputStream(it)
-          outputStream?.write(FileInputStream(viewModel.downloadedFile).readBytes())
-          outputStream?.close()
+          outputStream?.use { out -> FileInputStream(viewModel.downloadedFile).use { out.write(it.readBytes()) } }
         }
       } catch (e: Exception) {
         e.printStackTrace()
+        Toast.makeText(requireContext(), R.string.save_failed, Toast.LENGTH_SHORT).show()
       }
     }
   }
@@ -720,9 +720,7 @@ open class WebviewFragment :
         // Gives FILE_dd_MM_yyyy_ plus a unique suffix and no extension, inside cacheDir/torvenor, so
         // downloads on the same day do not overwrite each other.
         val file = File.createTempFile(fileName, "", dir)
-        val fos = FileOutputStream(file.path)
-        fos.write(decodedByteStream.readBytes())
-        fos.close()
+        FileOutputStream(file.path).use { fos -> fos.write(decodedByteStream.readBytes()) }
         decodedByteStream.close()
         viewModel.downloadedFile = file
         onFileDownload(file, mimetype)
