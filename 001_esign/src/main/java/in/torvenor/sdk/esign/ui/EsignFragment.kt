@@ -440,15 +440,15 @@ class EsignFragment : WebviewFragment(),
      */
     override fun onEsignEvent(
         txnId: String?,
-        xml: String?,
-        type: String?,
         docId: String?,
-        sdi: String?,
+        xml: String?,
         aadhaarId: String?,
+        type: String?,
+        sdi: String?,
         provider: String?
     ) {
         kycViewModel.esignEvent = EsignEvent(
-            txnId, xml, type, docId, sdi, aadhaarId, provider
+            txnId, docId, xml, aadhaarId, type, sdi, provider
         )
         Log.d("TorvenorTest", "onEsignEvent $provider")
         if (provider == "NSDL_V2") {
@@ -595,12 +595,12 @@ class EsignFragment : WebviewFragment(),
     }
 
     /**
-     * A null error maps to 1001, otherwise -1000; the same code is used as both response and error
+     * A null errorCode maps to 1001, otherwise -1000; the same code is used as both response and error
      * code. An event without data closes with an empty message.
      */
-    override fun onEvent(txnId: String?, data: String?, error: String?) {
+    override fun onEvent(txnId: String?, data: String?, errorCode: String?) {
         print("***************onEsignResponse********** data $data txnId $txnId")
-        val code = if (error == null) 1001 else -1000
+        val code = if (errorCode == null) 1001 else -1000
         close(
             code,
             data.orEmpty(),
