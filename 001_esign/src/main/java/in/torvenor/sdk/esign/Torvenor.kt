@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment
 import `in`.torvenor.sdk.esign.model.TorvenorEsignStateObject
 import `in`.torvenor.sdk.esign.model.EsignState
 import `in`.torvenor.sdk.gateway.TorvenorActivity
+import `in`.torvenor.sdk.gateway.TorvenorConstants
 import `in`.torvenor.sdk.gateway.enums.TorvenorErrorCode
 import `in`.torvenor.sdk.gateway.model.AdditionalFunctionalInterfaces
 import `in`.torvenor.sdk.gateway.model.TorvenorConfig
@@ -49,7 +50,7 @@ class Torvenor : ActivityResultCallback<ActivityResult>{
         // arrive here as JSON in the "data" extra.
         ContextCompat.registerReceiver(
             context,
-            eventBroadcastReceiver, IntentFilter("in.torvenor.sdk.gateway.event"), ContextCompat.RECEIVER_NOT_EXPORTED
+            eventBroadcastReceiver, IntentFilter(TorvenorConstants.GATEWAY_EVENT), ContextCompat.RECEIVER_NOT_EXPORTED
         )
 
 
@@ -60,7 +61,7 @@ class Torvenor : ActivityResultCallback<ActivityResult>{
             ContextCompat.registerReceiver(
                 context,
                 eventBroadcastReceiver,
-                IntentFilter("toolbar_item_click"),
+                IntentFilter(TorvenorConstants.TOOLBAR_ITEM_CLICK),
                 ContextCompat.RECEIVER_NOT_EXPORTED)
         }
     }
@@ -251,15 +252,15 @@ class Torvenor : ActivityResultCallback<ActivityResult>{
             }
         } else {
             torvenorResponse.documentId = documentId
-            torvenorResponse.code = 1002
-            torvenorResponse.errorCode = 1002
+            torvenorResponse.code = TorvenorConstants.RESPONSE_CODE_FAIL
+            torvenorResponse.errorCode = TorvenorConstants.RESPONSE_CODE_FAIL
             torvenorResponse.message = "unknown error"
         }
         // use activityResponseListener if not null else responseListener
         val torvenorResponseListener = activityResponseListener?.get() ?: responseListener
         // If neither listener is available, the response is dropped.
         when {
-            resultCode == 1001 -> {
+            resultCode == TorvenorConstants.RESPONSE_CODE_SUCCESS -> {
                 if (torvenorResponse.message == null) {
                     torvenorResponse.message = "Success"
                 }

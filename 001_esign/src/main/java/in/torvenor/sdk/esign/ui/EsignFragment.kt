@@ -37,6 +37,7 @@ import `in`.torvenor.sdk.esign.model.InstalledPackage
 import `in`.torvenor.sdk.esign.model.getUpiPackageNames
 import `in`.torvenor.sdk.esign.model.toJsonArray
 import `in`.torvenor.sdk.esign.upiflow.UpiResponseParser
+import `in`.torvenor.sdk.gateway.TorvenorConstants
 import `in`.torvenor.sdk.gateway.enums.TorvenorEnvironment
 import `in`.torvenor.sdk.gateway.enums.TorvenorErrorCode
 import `in`.torvenor.sdk.gateway.enums.TorvenorServiceMode
@@ -106,9 +107,9 @@ class EsignFragment : WebviewFragment(),
             sendEsignResult(result.data?.getStringExtra("signedResponse"))
         } else if (result.resultCode == Activity.RESULT_CANCELED) {
             close(
-                responseCode = -1000,
+                responseCode = TorvenorConstants.RESPONSE_CODE_CANCEL,
                 message = "Signing cancelled",
-                errorCode = -1000,
+                errorCode = TorvenorConstants.RESPONSE_CODE_CANCEL,
                 failingUrl = viewModel.getUrl(torvenorViewModel, requireContext())
             )
         }
@@ -206,7 +207,7 @@ class EsignFragment : WebviewFragment(),
                 requireContext(), TorvenorErrorCode.ESP_APP_NOT_INSTALLED.message, Toast.LENGTH_SHORT
             ).show()
             close(
-                1002,
+                TorvenorConstants.RESPONSE_CODE_FAIL,
                 TorvenorErrorCode.ESP_APP_NOT_INSTALLED.message,
                 TorvenorErrorCode.ESP_APP_NOT_INSTALLED.errorCode,
                 viewModel.getUrl(torvenorViewModel, requireContext())
@@ -430,7 +431,7 @@ class EsignFragment : WebviewFragment(),
 
         // The result is set on the activity's fragment manager under "torvenor_result", after
         // super.close has already run.
-        requireActivity().supportFragmentManager.setFragmentResult("torvenor_result", bundle)
+        requireActivity().supportFragmentManager.setFragmentResult(TorvenorConstants.TORVENOR_RESULT, bundle)
 
     }
 
@@ -477,7 +478,7 @@ class EsignFragment : WebviewFragment(),
                     requireContext(), TorvenorErrorCode.ESP_APP_NOT_INSTALLED.message, Toast.LENGTH_SHORT
                 ).show()
                 close(
-                    1002,
+                    TorvenorConstants.RESPONSE_CODE_FAIL,
                     TorvenorErrorCode.ESP_APP_NOT_INSTALLED.message,
                     TorvenorErrorCode.ESP_APP_NOT_INSTALLED.errorCode,
                     viewModel.getUrl(torvenorViewModel, requireContext())
@@ -600,7 +601,7 @@ class EsignFragment : WebviewFragment(),
      */
     override fun onEvent(txnId: String?, data: String?, errorCode: String?) {
         print("***************onEsignResponse********** data $data txnId $txnId")
-        val code = if (errorCode == null) 1001 else -1000
+        val code = if (errorCode == null) TorvenorConstants.RESPONSE_CODE_SUCCESS else TorvenorConstants.RESPONSE_CODE_CANCEL
         close(
             code,
             data.orEmpty(),

@@ -56,6 +56,7 @@ import androidx.lifecycle.coroutineScope
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 import `in`.torvenor.sdk.gateway.R
+import `in`.torvenor.sdk.gateway.TorvenorConstants
 import `in`.torvenor.sdk.gateway.binding.loadUrl
 import `in`.torvenor.sdk.gateway.databinding.WebviewBinding
 import `in`.torvenor.sdk.gateway.interfaces.GatewayEventListener
@@ -253,8 +254,8 @@ open class WebviewFragment :
         if (shouldPlayUpdate) {
           openPlayStore(appName = "com.google.android.webview")
           // Choosing update also ends the session with code 1003.
-          close(errorCode = 1003, message = getString(messageId), failingUrl = viewModel.getUrl(torvenorViewModel, requireContext()),
-            responseCode = 1003)
+          close(errorCode = TorvenorConstants.RESPONSE_CODE_WEB_VIEW_CRASH, message = getString(messageId), failingUrl = viewModel.getUrl(torvenorViewModel, requireContext()),
+            responseCode = TorvenorConstants.RESPONSE_CODE_WEB_VIEW_CRASH)
         } else {
           viewModel.url.set("about:blank")
         }
@@ -347,8 +348,8 @@ open class WebviewFragment :
       .setMessage(viewModel.cancelMessage)
       .setPositiveButton(R.string.do_not_cancel) { _, _ -> }
       .setNegativeButton(R.string.cancel) { _: DialogInterface?, _: Int ->
-        close(errorCode = -1000, message = resources.getString(R.string.user_cancel),
-          responseCode = -1000, failingUrl = viewModel.getUrl(torvenorViewModel, requireContext()))
+        close(errorCode = TorvenorConstants.RESPONSE_CODE_CANCEL, message = resources.getString(R.string.user_cancel),
+          responseCode = TorvenorConstants.RESPONSE_CODE_CANCEL, failingUrl = viewModel.getUrl(torvenorViewModel, requireContext()))
       }
       .show()
   }
@@ -430,7 +431,7 @@ open class WebviewFragment :
       GatewayEventListener(object : GatewayEventListener.EventListener {
         override fun onEvent(gatewayEvent: String) {
           val intent = Intent()
-          intent.action = "in.torvenor.sdk.gateway.event"
+          intent.action = TorvenorConstants.GATEWAY_EVENT
           intent.putExtra("data", gatewayEvent)
           activity?.sendBroadcast(intent)
         }
