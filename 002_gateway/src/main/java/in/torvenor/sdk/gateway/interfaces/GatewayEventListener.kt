@@ -11,8 +11,8 @@ class GatewayEventListener(val eventListener: EventListener) {
      * not touch views directly.
      */
     @JavascriptInterface
-    fun sendEvent(gatewayEventSting: String){
-        eventListener.onEvent(gatewayEventSting)
+    fun sendEvent(gatewayEventString: String){
+        eventListener.onEvent(gatewayEventString)
     }
 
     interface EventListener{

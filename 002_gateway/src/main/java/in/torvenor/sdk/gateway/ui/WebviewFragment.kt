@@ -178,7 +178,7 @@ open class WebviewFragment :
     }
   }
 
-  private val fileChooserActivity: ActivityResultLauncher<Intent> =
+  private val fileChooserActivityLauncher: ActivityResultLauncher<Intent> =
     registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
       if (result.data?.data != null) {
         val results: Array<Uri> =
@@ -613,7 +613,7 @@ open class WebviewFragment :
     viewModel.filePathCallback = filePathCallback
     viewModel.fileChooserParams = fileChooserParams
     val intent = fileChooserParams?.createIntent()
-    fileChooserActivity.launch(intent)
+    fileChooserActivityLauncher.launch(intent)
   }
 
   override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?) {

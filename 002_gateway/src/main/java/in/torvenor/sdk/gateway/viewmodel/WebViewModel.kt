@@ -323,7 +323,7 @@ open class WebViewModel : ViewModel() {
         }
     }
 
-    private fun getColorFromHex(context: Context, intColor: Int): Any {
+    private fun getHexFromColor(context: Context, intColor: Int): String {
         return try {
             "#" + Integer.toHexString(ContextCompat.getColor(context, intColor) and 0xffffff)
         } catch (ex: Exception) {
@@ -377,7 +377,7 @@ open class WebViewModel : ViewModel() {
             if (theme.primaryColor > 0) {
                 jsonObject.put(
                     "PRIMARY_COLOR",
-                    getColorFromHex(context, theme.primaryColor)
+                    getHexFromColor(context, theme.primaryColor)
                 )
             } else if (!TextUtils.isEmpty(theme.primaryColorHex)) {
                 jsonObject.put("PRIMARY_COLOR", theme.primaryColorHex!!)
@@ -386,7 +386,7 @@ open class WebViewModel : ViewModel() {
             if (theme.secondaryColor > 0) {
                 jsonObject.put(
                     "SECONDARY_COLOR",
-                    getColorFromHex(context, theme.secondaryColor)
+                    getHexFromColor(context, theme.secondaryColor)
                 )
             } else if (!TextUtils.isEmpty(theme.secondaryColorHex)) {
                 jsonObject.put("SECONDARY_COLOR", theme.secondaryColorHex!!)
