@@ -246,7 +246,7 @@ class Torvenor : ActivityResultCallback<ActivityResult>{
             torvenorResponse.stackTrace = intent.getStringExtra("stack_trace")
             // API 33 added the typed overload. Older versions need the untyped call plus a cast.
             torvenorResponse.esignState = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                intent.getSerializableExtra("esign_state", EsignState::class.java) as EsignState?
+                intent.getSerializableExtra("esign_state", EsignState::class.java)
             } else {
                 intent.getSerializableExtra("esign_state") as EsignState?
             }

@@ -127,7 +127,7 @@ internal class TorvenorActivity : AppCompatActivity(R.layout.torvenor_activity) 
         intent.putExtra("token_id", intent.getStringExtra("token_id") ?: viewModel.tokenId)
         intent.putExtra("mode", intent.getStringExtra("mode") ?: viewModel.mode)
         intent.putExtras(bundle)
-        setResult((bundle.getInt("response_code")), intent)
+        setResult(bundle.getInt("response_code"), intent)
     }
 
     override fun onStop() {
@@ -135,7 +135,6 @@ internal class TorvenorActivity : AppCompatActivity(R.layout.torvenor_activity) 
         super.onStop()
     }
 
-    @Override
     override fun onResume() {
         super.onResume()
         closeButton = findViewById(R.id.toolbar_close)

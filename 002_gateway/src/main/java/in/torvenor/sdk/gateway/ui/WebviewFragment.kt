@@ -195,9 +195,8 @@ open class WebviewFragment :
   private var pageLoadErrorJob: Job? = null
 
   private fun openPlayStore(appName: String) {
-    val path = "market://details?id="
     try {
-      startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("${path}$appName")))
+      startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$appName")))
     } catch (e: ActivityNotFoundException) {
       startActivity(
         Intent(
@@ -226,9 +225,8 @@ open class WebviewFragment :
 
   internal fun isTorvenorPage(): Boolean {
     val currentUrl = binding?.webView?.url
-    val currentOrigin = binding?.webView?.url
     return currentUrl?.startsWith(APP_TORVENOR_IN) == true ||
-      currentOrigin?.startsWith(EXT_TORVENOR_IN) == true
+      currentUrl?.startsWith(EXT_TORVENOR_IN) == true
   }
 
   private fun createInternetConnectivityObserver() {
@@ -327,7 +325,7 @@ open class WebviewFragment :
         // applied after it and wins.
         if (it > 0) {
           val colorStateList =
-            ContextCompat.getColorStateList(requireContext(), torvenorViewModel.config.theme?.primaryColor!!)
+            ContextCompat.getColorStateList(requireContext(), it)
           binding?.errorScreen?.reloadButton?.let { reloadButton ->
             ViewCompat.setBackgroundTintList(reloadButton, colorStateList)
           }
@@ -482,7 +480,7 @@ open class WebviewFragment :
       binding?.webView?.webChromeClient = viewModel.webChromeClient.get()!!
       binding?.webView?.settings?.mediaPlaybackRequiresUserGesture = false
     }
-    binding?.loadingMsgTxtV?.text = viewModel.loadingMessage.get() as String?
+    binding?.loadingMsgTxtV?.text = viewModel.loadingMessage.get()
     initListeners()
   }
 

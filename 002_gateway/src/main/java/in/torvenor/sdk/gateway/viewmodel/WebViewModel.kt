@@ -380,7 +380,7 @@ open class WebViewModel : ViewModel() {
                     getHexFromColor(context, theme.primaryColor)
                 )
             } else if (!TextUtils.isEmpty(theme.primaryColorHex)) {
-                jsonObject.put("PRIMARY_COLOR", theme.primaryColorHex!!)
+                jsonObject.put("PRIMARY_COLOR", theme.primaryColorHex)
             }
 
             if (theme.secondaryColor > 0) {
@@ -389,17 +389,17 @@ open class WebViewModel : ViewModel() {
                     getHexFromColor(context, theme.secondaryColor)
                 )
             } else if (!TextUtils.isEmpty(theme.secondaryColorHex)) {
-                jsonObject.put("SECONDARY_COLOR", theme.secondaryColorHex!!)
+                jsonObject.put("SECONDARY_COLOR", theme.secondaryColorHex)
             }
 
             if (!TextUtils.isEmpty(theme.fontFamily)) {
-                jsonObject.put("FONT_FAMILY", theme.fontFamily!!)
+                jsonObject.put("FONT_FAMILY", theme.fontFamily)
             }
             if (!TextUtils.isEmpty(theme.fontUrl)) {
-                jsonObject.put("FONT_URL", theme.fontUrl!!)
+                jsonObject.put("FONT_URL", theme.fontUrl)
             }
             if (!TextUtils.isEmpty(theme.fontFormat)) {
-                jsonObject.put("FONT_FORMAT", theme.fontFormat!!)
+                jsonObject.put("FONT_FORMAT", theme.fontFormat)
             }
             try {
                 val encodedJson =
