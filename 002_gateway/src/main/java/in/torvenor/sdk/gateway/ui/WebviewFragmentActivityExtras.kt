@@ -5,7 +5,7 @@ import androidx.lifecycle.viewmodel.CreationExtras
 
 internal class WebviewFragmentActivityExtras(
     private val extrasProducer: (() -> CreationExtras)?,
-    private val fragment: Fragment) : kotlin.Function0<androidx.lifecycle.viewmodel.CreationExtras> {
+    private val fragment: Fragment) : () -> CreationExtras {
     override fun invoke(): CreationExtras {
         // Caller-supplied extras win; otherwise the host activity's defaults, which throw when the
         // fragment is detached.

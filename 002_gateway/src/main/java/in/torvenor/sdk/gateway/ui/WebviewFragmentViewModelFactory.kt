@@ -6,7 +6,7 @@ import `in`.torvenor.sdk.gateway.viewmodel.WebViewModel
 /**
  * Single shared instance that always returns WebViewModel's factory.
  */
-internal object WebviewFragmentViewModelFactory : kotlin.Function0<androidx.lifecycle.ViewModelProvider.Factory> {
+internal object WebviewFragmentViewModelFactory : () -> ViewModelProvider.Factory {
     override fun invoke(): ViewModelProvider.Factory {
         return WebViewModel.Factory
     }

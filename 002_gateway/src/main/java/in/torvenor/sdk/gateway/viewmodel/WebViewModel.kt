@@ -56,7 +56,7 @@ open class WebViewModel : ViewModel() {
         val Factory: ViewModelProvider.Factory = object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
             override fun <T : ViewModel> create(
-                modelClass: java.lang.Class<T>,
+                modelClass: Class<T>,
                 extras: CreationExtras
             ): T {
                 return WebViewModel() as T
