@@ -378,28 +378,11 @@ open class WebviewFragment :
         val capabilities = cm.getNetworkCapabilities(cm.activeNetwork)
         result =
           if (capabilities != null) {
-            (
-              capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
-                (
-                  capabilities
-                    .hasTransport(
-                      NetworkCapabilities
-                        .TRANSPORT_CELLULAR
-                    ) ||
-                    capabilities
-                      .hasTransport(
-                        NetworkCapabilities
-                          .TRANSPORT_WIFI
-                      ) ||
-                    capabilities
-                      .hasTransport(
-                        NetworkCapabilities.TRANSPORT_ETHERNET
-                      ) ||
-                    capabilities.hasTransport(
-                      NetworkCapabilities.TRANSPORT_VPN
-                    )
-                  )
-              )
+            capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+              (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
+                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
+                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ||
+                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN))
           } else {
             false
           }
@@ -670,12 +653,7 @@ open class WebviewFragment :
   }
 
   override fun onFileDownload(file: File, mimetype: String?) {
-    Toast.makeText(
-      requireContext(), getString(
-        R.string
-          .save_as
-      ), Toast.LENGTH_SHORT
-    ).show()
+    Toast.makeText(requireContext(), getString(R.string.save_as), Toast.LENGTH_SHORT).show()
     val intent = Intent(Intent.ACTION_CREATE_DOCUMENT)
     intent.addCategory(Intent.CATEGORY_OPENABLE)
     intent.type = mimetype
