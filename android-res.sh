@@ -7,7 +7,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 T="$PWD/target"
 FW=/usr/share/android-framework-res/framework-res.apk
-MANIFEST="$PWD/002_gateway/src/main/AndroidManifest.xml"
+MANIFEST="$PWD/gateway/src/main/AndroidManifest.xml"
 rm -rf "$T/aar" "$T/flat" "$T/r-src" "$T/lstar"
 mkdir -p "$T/aar" "$T/flat" "$T/r-src" "$T/classes" "$T/test-classes/com/android/tools"
 
@@ -42,7 +42,7 @@ for d in "$T"/aar/*/; do
     packages+=(--extra-packages "$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   fi
 done
-for part in 002_gateway 001_esign; do
+for part in gateway esign; do
   aapt2 compile --dir "$part/src/main/res" -o "$T/flat/$part.zip"
   overlays+=(-R "$T/flat/$part.zip")
 done
